@@ -60,7 +60,7 @@ object Aap {
     buffer[offset + 1] = value.toByte()
   }
 
-  fun short(buffer: ByteArray, offset: Int): Int =
+  fun short_(buffer: ByteArray, offset: Int): Int =
     ((buffer[offset].toInt() and 0xFF) shl 8) or (buffer[offset + 1].toInt() and 0xFF)
 
   fun isControlType(type: Int): Boolean = type in 1..26
