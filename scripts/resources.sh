@@ -20,13 +20,13 @@ for aar in "$T"/aars/*.aar; do
   unzip -qo "$aar" -d "$dir"
   classes="$T/classes"
   [[ "$TEST_ONLY" == *" ${name%-*} "* ]] && classes="$T/test-classes"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes"
   [ -d "$dir/res" ] || continue
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   res_dirs+=(-S "$dir/res")
 done
 python3 scripts/aapt_compat.py "$T"/aar-res/*/res
-aapt package -f --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -S src/main/res "${res_dirs[@]}" -A src/main/assets \
   --custom-package io.github.vallevio.aanext --rename-manifest-package io.github.exampleuser.aanext \
