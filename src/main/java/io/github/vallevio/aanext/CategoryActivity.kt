@@ -41,8 +41,8 @@ class CategoryActivity : SettingsScreen() {
 
         // Both row settings come from the category and are applied before any section or row is
         // built further down.
-        setRowContainer(category.container)
-        setRowOnContainer(category.onContainer)
+        rowContainer = category.container
+        rowOnContainer = category.onContainer
         setContentView(R.layout.activity_category)
         // prepare runs after setContentView, so the ids it receives belong to the inflated
         // activity_category layout.
