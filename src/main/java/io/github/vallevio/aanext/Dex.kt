@@ -45,7 +45,7 @@ internal class Dex(private val apk: File?, private val cache: File?, private val
             found.single().toDexMethod().toString()
         } ?: return null
         return try {
-            DexMethod.deserialize(desc).getMethodInstance(cl)
+            DexMethod(desc).getMethodInstance(cl)
         } catch (t: Throwable) {
             log("dex: $key no longer loads ($desc): $t")
             null
@@ -78,7 +78,7 @@ internal class Dex(private val apk: File?, private val cache: File?, private val
             bridge.findMethod { matcher(MethodMatcher().apply(query)) }.joinToString("|") { it.toDexMethod().toString() }
         } ?: return emptyList()
         return descs.split('|').filter { it.isNotBlank() }
-            .mapNotNull { d -> runCatching { DexMethod.deserialize(d).getMethodInstance(cl) }.getOrNull() }.toList()
+            .mapNotNull { d -> runCatching { DexMethod(d).getMethodInstance(cl) }.getOrNull() }.toList()
     }
 
     fun close() {

@@ -143,6 +143,7 @@ open class SettingsScreen : AppCompatActivity() {
         return view
     }
 
+    @JvmName("rowIn")
     protected fun ViewGroup.row(icon: Int, title: Int) = row(this, icon, title)
 
     private fun tile(view: View, icon: Int) {
