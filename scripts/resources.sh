@@ -32,6 +32,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --custom-package io.github.vallevio.aanext --rename-manifest-package io.github.exampleuser.aanext \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" --non-constant-id \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+python3 scripts/aapt_compat.py --r "$T/generated-sources/r"
 # our R.java is committed with its ids pinned by res/values/public.xml
 rm "$T/generated-sources/r/io/github/vallevio/aanext/R.java"
 protoc --java_out=lite:"$T/generated-sources/proto" -I src/main/proto src/main/proto/*.proto

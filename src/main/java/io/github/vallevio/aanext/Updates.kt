@@ -41,7 +41,7 @@ object Updates {
 
     /** The newest published release. Blocking, run it off the main thread. */
     fun latest(): Release {
-        val connection = URL("https://api.github.com/repos/$REPO/releases/latest")
+        val connection = URL("${System.getProperty("aanext.release_server", "https://api.github.com")}/repos/$REPO/releases/latest")
             .openConnection() as HttpURLConnection
         connection.connectTimeout = 10_000
         connection.readTimeout = 15_000
