@@ -1,23 +1,50 @@
 package io.github.vallevio.aanext
 
-import android.content.Context
+import android.content.Intent
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    private fun launch(): SettingsActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+    }
+
     @Test
-    fun homeShowsSevenCategoryCards() {
-        val context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("state", Context.MODE_PRIVATE).edit().putBoolean("welcome_done", true).commit()
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val content = activity.findViewById<android.view.ViewGroup>(R.id.content)
-        val titles = (0 until content.childCount).mapNotNull { content.getChildAt(it).findViewById<TextView>(R.id.count) }
-        assertEquals(7, titles.size)
+    fun firstRunOpensTheWelcomeScreen() {
+        val home = launch()
+        assertTrue(home.isFinishing)
+        assertEquals(WelcomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun homeShowsSevenCardsWithTheirCountsAndOpensACategory() {
+        welcomeDone()
+        val home = launch()
+        val screen = texts(home.window.decorView)
+        listOf("Apps", "10 settings", "Driving", "1 setting", "Screen", "2 settings", "System", "3 settings",
+            "Version 1.0.2", "Waiting for Android Auto to report").forEach { assertTrue(it, it in screen) }
+        home.window.decorView.row("Driving").performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(CategoryActivity::class.java.name, opened.component!!.className)
+        assertEquals("DRIVING", opened.getStringExtra("category"))
+    }
+
+    @Test
+    fun heroCountsTheLastReportByState() {
+        welcomeDone()
+        val report = """{"hooks":[{"state":"ready"},{"state":"ready"},{"state":"off"},{"state":"failed"},{"state":"odd"}]}"""
+        app.sendBroadcast(Intent(AppState.ACTION_REPORT).setPackage(app.packageName).putExtra(AppState.EXTRA_REPORT, report))
+        settle(200)
+        val home = launch()
+        assertEquals(listOf("2", "1", "1"), listOf(R.id.status_ready, R.id.status_off, R.id.status_failed)
+            .map { home.findViewById<TextView>(it).text.toString() })
     }
 }
