@@ -1,0 +1,68 @@
+package io.github.vallevio.aanext
+
+import android.Manifest
+import android.content.Intent
+import io.github.vallevio.aanext.headunit.HeadUnitActivity
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "land")
+class HeadUnitTest {
+    private val log = File("target/gearhead/gearhead.log")
+
+    @Before
+    fun androidAutoIsDown() {
+        ProcessBuilder("am", "force-stop", "com.google.android.projection.gearhead").start().waitFor()
+        log.delete()
+    }
+
+    /** The Screen category's phone screen row, followed into the head unit it opens. */
+    private fun openPhoneScreen(): ActivityController<HeadUnitActivity> {
+        val screen = Robolectric.buildActivity(CategoryActivity::class.java,
+            Intent(app, CategoryActivity::class.java).putExtra("category", Category.SCREEN.name)).setup().get()
+        screen.window.decorView.row(app.getString(R.string.phone_screen_summary)).performClick()
+        val intent = shadowOf(screen).nextStartedActivity
+        assertEquals(HeadUnitActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(HeadUnitActivity::class.java, intent).setup()
+    }
+
+    @Test
+    fun phoneScreenRunsASessionWithAndroidAutoUntilByeBye() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val phoneScreen = openPhoneScreen()
+        settle(30_000) { phoneScreen.get().isFinishing }
+        assertTrue(phoneScreen.get().isFinishing && ShadowToast.getLatestToast() == null)
+        phoneScreen.pause().stop().destroy()
+        settle(5_000) { "session done" in log.readText() }
+        val got = log.readText()
+        listOf("TLS TLSv1.2, head unit certificate CN=aanext head unit", "discovery: [1, 2, 3, 5, 7]",
+            "channel 7 open: STATUS_SUCCESS", "video frames acked: 4", "audio data acked: 2",
+            "microphone data: 3 chunks", "ping answered with its timestamp", "bye-bye answered", "session done",
+        ).forEach { assertTrue(got, it in got) }
+    }
+
+    @Test
+    fun unreachableAndroidAutoIsTold() {
+        // Something else holds the port without listening: connecting is refused, and Android Auto
+        // cannot start its server there.
+        Socket().use { other ->
+            other.bind(InetSocketAddress("127.0.0.1", 5288))
+            val headUnit = openPhoneScreen().get()
+            settle(30_000) { headUnit.isFinishing }
+            assertEquals(app.getString(R.string.headunit_unreachable), ShadowToast.getTextOfLatestToast())
+        }
+    }
+}
