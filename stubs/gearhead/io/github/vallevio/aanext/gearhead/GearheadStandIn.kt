@@ -2,7 +2,7 @@
  * Stand-in for Android Auto's side of the phone-screen link (the head-unit server that Android
  * Auto runs on the phone, which cannot run here). Started and stopped by the `am` stand-in, it
  * listens on loopback where PhoneScreen connects and plays the phone's side of one session per
- * connection, with the app's own generated protobuf classes: version response, TLS as the server
+ * connection, with the app's own protobuf classes and Aap framing: version response, TLS as the server
  * (asking for and accepting the head unit's certificate), service discovery, a channel open for
  * each offered service, video setup and frames (one of them split into fragments), audio setup and
  * data, a microphone request, sensor requests, a ping, then bye-bye. It checks each answer the
@@ -11,6 +11,7 @@
 package io.github.vallevio.aanext.gearhead
 
 import com.google.protobuf.MessageLite
+import io.github.vallevio.aanext.headunit.Aap
 import io.github.vallevio.aanext.headunit.proto.Control
 import io.github.vallevio.aanext.headunit.proto.Media
 import io.github.vallevio.aanext.headunit.proto.Sensors
@@ -133,12 +134,12 @@ object GearheadStandIn {
 
         private fun readPlain(): Pair<Int, ByteArray> {
             val header = ByteArray(4).also(input::readFully)
-            val body = ByteArray(short(header, 2)).also(input::readFully)
-            return short(body, 0) to body.copyOfRange(2, body.size)
+            val body = ByteArray(Aap.short_(header, 2)).also(input::readFully)
+            return Aap.short_(body, 0) to body.copyOfRange(2, body.size)
         }
 
         private fun writePlain(type: Int, payload: ByteArray) {
-            output.write(byteArrayOf(0, 3) + shortBytes(payload.size + 2) + shortBytes(type) + payload)
+            output.write(Aap.plainFrame(0, type, payload))
             output.flush()
         }
 
@@ -198,8 +199,8 @@ object GearheadStandIn {
         /** The payload of the next message, which must be [type] on [channel]. */
         private fun expect(channel: Int, type: Int): ByteArray {
             val (got, message) = next()
-            check(got == channel && short(message, 0) == type) {
-                "expected $type on $channel, got ${short(message, 0)} on $got"
+            check(got == channel && Aap.short_(message, 0) == type) {
+                "expected $type on $channel, got ${Aap.short_(message, 0)} on $got"
             }
             return message.copyOfRange(2, message.size)
         }
@@ -208,7 +209,7 @@ object GearheadStandIn {
         private fun next(): Pair<Int, ByteArray> {
             while (true) {
                 val (channel, message) = receive()
-                if (channel != 7 || short(message, 0) != 0) return channel to message
+                if (channel != 7 || Aap.short_(message, 0) != 0) return channel to message
             }
         }
 
@@ -217,9 +218,9 @@ object GearheadStandIn {
             val header = ByteArray(4).also(input::readFully)
             val flags = header[1].toInt()
             check(flags and 0x0b == 0x0b) { "unencrypted or fragmented frame, flags $flags" }
-            val message = decrypt(ByteArray(short(header, 2)).also(input::readFully))
+            val message = decrypt(ByteArray(Aap.short_(header, 2)).also(input::readFully))
             val channel = header[0].toInt()
-            if (channel == 7 && short(message, 0) == 0 && micOpen) {
+            if (channel == 7 && Aap.short_(message, 0) == 0 && micOpen) {
                 micChunks++
                 send(7, 32772, Media.Ack.newBuilder().setSessionId(1).setAck(1).build())
             }
@@ -227,10 +228,10 @@ object GearheadStandIn {
         }
 
         private fun send(channel: Int, type: Int, message: MessageLite) =
-            sendBody(channel, shortBytes(type) + message.toByteArray())
+            sendBody(channel, Aap.body(type, message))
 
         private fun sendBody(channel: Int, body: ByteArray) {
-            val control = channel != 0 && short(body, 0) in 1..26
+            val control = channel != 0 && Aap.isControlType(Aap.short_(body, 0))
             frame(channel, 0x0b or if (control) 0x04 else 0, encrypt(body), null)
         }
 
@@ -261,9 +262,6 @@ object GearheadStandIn {
     }
 
     private val NAL_START = byteArrayOf(0, 0, 0, 1)
-
-    private fun short(buffer: ByteArray, offset: Int) =
-        (buffer[offset].toInt() and 0xff shl 8) or (buffer[offset + 1].toInt() and 0xff)
 
     private fun shortBytes(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
 
