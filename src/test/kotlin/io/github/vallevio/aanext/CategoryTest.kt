@@ -1,5 +1,6 @@
 package io.github.vallevio.aanext
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -20,7 +21,7 @@ class CategoryTest {
     private fun open(category: Category) = Robolectric.buildActivity(CategoryActivity::class.java,
         Intent(app, CategoryActivity::class.java).putExtra("category", category.name)).setup().get()
 
-    private val prefs get() = Prefs.open(app)!!
+    private val prefs get() = app.getSharedPreferences(Prefs.NAME, Context.MODE_PRIVATE)
 
     @Test
     fun eachCategoryOpensWithItsRows() {

@@ -1,5 +1,6 @@
 package io.github.vallevio.aanext
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 class FlagsTest {
     private val flags = Robolectric.buildActivity(FlagsActivity::class.java).setup().get()
     private val screen: View get() = flags.window.decorView
-    private val stored get() = Prefs.open(app)!!.getString("flags", "")!!
+    private val stored get() = app.getSharedPreferences(Prefs.NAME, Context.MODE_PRIVATE).getString("flags", "")!!
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun EditText.inDialog(text: String) { setText(text); dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(100) }

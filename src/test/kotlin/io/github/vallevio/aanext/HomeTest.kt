@@ -1,6 +1,7 @@
 package io.github.vallevio.aanext
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +36,14 @@ class HomeTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(CategoryActivity::class.java.name, opened.component!!.className)
         assertEquals("DRIVING", opened.getStringExtra("category"))
+    }
+
+    @Test
+    fun withNothingReportedHomeShowsTheNoticeAndWelcomeSaysNotEnabled() {
+        welcomeDone()
+        assertEquals(View.VISIBLE, launch().findViewById<View>(R.id.not_active).visibility)
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        assertTrue(app.getString(R.string.status_not_enabled) in texts(welcome.window.decorView))
     }
 
     @Test
