@@ -2,6 +2,9 @@ package io.github.vallevio.aanext
 
 import android.Manifest
 import android.content.Intent
+import android.view.MotionEvent
+import android.view.ViewGroup
+import io.github.vallevio.aanext.headunit.Geometry
 import io.github.vallevio.aanext.headunit.HeadUnitActivity
 import java.io.File
 import java.net.InetSocketAddress
@@ -43,7 +46,14 @@ class HeadUnitTest {
     fun phoneScreenRunsASessionWithAndroidAutoUntilByeBye() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val phoneScreen = openPhoneScreen()
-        settle(30_000) { phoneScreen.get().isFinishing }
+        // The user touches the phone screen, down then up, while the session runs.
+        val root = phoneScreen.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val (x, y) = root.width / 4f to root.height / 3f
+        settle(30_000) {
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+            phoneScreen.get().isFinishing
+        }
         assertTrue(phoneScreen.get().isFinishing && ShadowToast.getLatestToast() == null)
         phoneScreen.pause().stop().destroy()
         settle(5_000) { "session done" in log.readText() }
@@ -52,6 +62,9 @@ class HeadUnitTest {
             "channel 7 open: STATUS_SUCCESS", "video frames acked: 4", "audio data acked: 2",
             "microphone data: 3 chunks", "ping answered with its timestamp", "bye-bye answered", "session done",
         ).forEach { assertTrue(got, it in got) }
+        val geometry = Geometry(root.width, root.height, app.resources.displayMetrics.densityDpi)
+        val at = "at (${geometry.videoX(x, root.width)}, ${geometry.videoY(y, root.height)})"
+        listOf("touch TOUCH_ACTION_DOWN $at", "touch TOUCH_ACTION_UP $at").forEach { assertTrue(got, it in got) }
     }
 
     @Test

@@ -6,13 +6,15 @@
  * (asking for and accepting the head unit's certificate), service discovery, a channel open for
  * each offered service, video setup and frames (one of them split into fragments), audio setup and
  * data, a microphone request, sensor requests, a ping, then bye-bye. It checks each answer the
- * head unit sends and prints what it got; a wrong answer ends the session with "FAILED".
+ * head unit sends and prints what it got; a wrong answer ends the session with "FAILED". Touches
+ * the head unit reports on the input channel are printed whenever they come.
  */
 package io.github.vallevio.aanext.gearhead
 
 import com.google.protobuf.MessageLite
 import io.github.vallevio.aanext.headunit.Aap
 import io.github.vallevio.aanext.headunit.proto.Control
+import io.github.vallevio.aanext.headunit.proto.Input
 import io.github.vallevio.aanext.headunit.proto.Media
 import io.github.vallevio.aanext.headunit.proto.Sensors
 import java.io.DataInputStream
@@ -213,18 +215,28 @@ object GearheadStandIn {
             }
         }
 
-        /** The next message; microphone data is counted and acked while the microphone is open. */
+        /**
+         * The next message other than an input report, which is printed and passed over; microphone
+         * data is counted and acked while the microphone is open.
+         */
         private fun receive(): Pair<Int, ByteArray> {
-            val header = ByteArray(4).also(input::readFully)
-            val flags = header[1].toInt()
-            check(flags and 0x0b == 0x0b) { "unencrypted or fragmented frame, flags $flags" }
-            val message = decrypt(ByteArray(Aap.short_(header, 2)).also(input::readFully))
-            val channel = header[0].toInt()
-            if (channel == 7 && Aap.short_(message, 0) == 0 && micOpen) {
-                micChunks++
-                send(7, 32772, Media.Ack.newBuilder().setSessionId(1).setAck(1).build())
+            while (true) {
+                val header = ByteArray(4).also(input::readFully)
+                val flags = header[1].toInt()
+                check(flags and 0x0b == 0x0b) { "unencrypted or fragmented frame, flags $flags" }
+                val message = decrypt(ByteArray(Aap.short_(header, 2)).also(input::readFully))
+                val channel = header[0].toInt()
+                if (channel == 3 && Aap.short_(message, 0) == 32769) {
+                    val touch = Input.InputReport.parseFrom(message.copyOfRange(2, message.size)).touchEvent
+                    println("touch ${touch.action} at ${touch.pointerDataList.joinToString { "(${it.x}, ${it.y})" }}")
+                    continue
+                }
+                if (channel == 7 && Aap.short_(message, 0) == 0 && micOpen) {
+                    micChunks++
+                    send(7, 32772, Media.Ack.newBuilder().setSessionId(1).setAck(1).build())
+                }
+                return channel to message
             }
-            return channel to message
         }
 
         private fun send(channel: Int, type: Int, message: MessageLite) =
