@@ -158,9 +158,11 @@ class FlagsActivity : SettingsScreen() {
 
     private fun filters() {
         // With single selection, the selected list handed to the listener below holds at most one
-        // id.
+        // id. A selection is required, so tapping the checked chip leaves it checked and the list
+        // always matches a checked chip.
         val group = ChipGroup(this).apply {
             isSingleSelection = true
+            isSelectionRequired = true
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,

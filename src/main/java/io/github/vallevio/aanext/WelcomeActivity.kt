@@ -124,6 +124,11 @@ class WelcomeActivity : AppCompatActivity() {
         checkAndroidAuto(restart = false)
     }
 
+    override fun onDestroy() {
+        background.shutdown()
+        super.onDestroy()
+    }
+
     /**
      * Inflates a row without attaching it, fills in the icon, title and summary, wires the click,
      * and appends the row to this LinearLayout. The row is returned so its status view can be
@@ -152,8 +157,8 @@ class WelcomeActivity : AppCompatActivity() {
                 rooted = granted
                 status(root, granted, R.string.status_granted, R.string.status_allow_root)
                 // Queued only after success, so the refresh runs behind any car check that is
-                // already waiting.
-                if (granted) refreshFramework()
+                // already waiting, and only while the activity lives: onDestroy shuts the executor.
+                if (granted && !isDestroyed) refreshFramework()
             }
         }
     }

@@ -2,6 +2,7 @@ package io.github.vallevio.aanext
 
 import android.Manifest
 import android.content.Intent
+import android.media.MediaFormat
 import android.view.MotionEvent
 import android.view.ViewGroup
 import io.github.vallevio.aanext.headunit.Geometry
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +67,19 @@ class HeadUnitTest {
         val geometry = Geometry(root.width, root.height, app.resources.displayMetrics.densityDpi)
         val at = "at (${geometry.videoX(x, root.width)}, ${geometry.videoY(y, root.height)})"
         listOf("touch TOUCH_ACTION_DOWN $at", "touch TOUCH_ACTION_UP $at").forEach { assertTrue(got, it in got) }
+    }
+
+    @Test
+    fun aDecoderThatFailsMidStreamEndsTheSessionWithAMessage() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The decoder takes the codec config, then raises a codec error on the first frame.
+        var chunks = 0
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+            ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { _, _ -> check(++chunks < 2) { "codec error" } })
+        val headUnit = openPhoneScreen()
+        settle(30_000) { headUnit.get().isFinishing }
+        assertEquals(app.getString(R.string.headunit_ended), ShadowToast.getTextOfLatestToast())
+        headUnit.pause().stop().destroy()
     }
 
     @Test

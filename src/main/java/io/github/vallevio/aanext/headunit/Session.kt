@@ -43,6 +43,7 @@ import java.io.FileOutputStream
 import java.io.OutputStream
 import java.net.ConnectException
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 class Session(
@@ -93,7 +94,8 @@ class Session(
 
     fun gainVideoFocus() {
         if (!connected) return
-        sender.execute { runCatching { sendVideoFocus(true) } }
+        // A session that is closing has shut the sender down; the request is then dropped.
+        try { sender.execute { runCatching { sendVideoFocus(true) } } } catch (_: RejectedExecutionException) {}
     }
 
     fun touch(event: MotionEvent, screenWidth: Int, screenHeight: Int) {
@@ -122,7 +124,7 @@ class Session(
             .setTimestamp(SystemClock.elapsedRealtimeNanos())
             .setTouchEvent(touch)
             .build()
-        sender.execute { runCatching { send(3, 32769, input) } }
+        try { sender.execute { runCatching { send(3, 32769, input) } } } catch (_: RejectedExecutionException) {}
     }
 
     private fun run() {
@@ -274,10 +276,12 @@ class Session(
                 // Frames normally start after a timestamp; some come without one.
                 var offset = 10
                 if (!startCodeAt(message, offset) && startCodeAt(message, 2)) offset = 2
-                if (message.size > offset) video.frame(message.copyOfRange(offset, message.size))
+                if (message.size > offset && !video.frame(message.copyOfRange(offset, message.size)))
+                    throw IllegalStateException("video decoder stopped")
                 ack(2)
             }
-            1 -> video.configure(message.copyOfRange(2, message.size))
+            1 -> if (!video.configure(message.copyOfRange(2, message.size)))
+                throw IllegalStateException("video decoder stopped")
             32768 -> {
                 sendConfig(2, VIDEO_MAX_UNACKED)
                 sendVideoFocus(true)

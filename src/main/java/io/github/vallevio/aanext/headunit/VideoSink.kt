@@ -12,7 +12,8 @@ import java.util.concurrent.TimeUnit
  * Decodes H.264 data with MediaCodec onto the given Surface.
  *
  * Callers queue chunks via [configure] and [frame]; a dedicated decode thread owns the codec,
- * feeds input buffers and releases output buffers straight to the Surface.
+ * feeds input buffers and releases output buffers straight to the Surface. Once the decoder has
+ * stopped, [configure] and [frame] take no more chunks and return false.
  */
 class VideoSink(
     private val surface: Surface,
@@ -28,9 +29,9 @@ class VideoSink(
     fun start() = thread.start()
 
     /** Queues codec-config data for the decoder. */
-    fun configure(data: ByteArray): Boolean = queue.offer(Chunk(data, MediaCodec.BUFFER_FLAG_CODEC_CONFIG))
+    fun configure(data: ByteArray): Boolean = running && queue.offer(Chunk(data, MediaCodec.BUFFER_FLAG_CODEC_CONFIG))
 
-    fun frame(data: ByteArray): Boolean = queue.offer(Chunk(data, 0))
+    fun frame(data: ByteArray): Boolean = running && queue.offer(Chunk(data, 0))
 
     fun stop() {
         running = false
@@ -72,6 +73,8 @@ class VideoSink(
             // stopping
         } catch (e: IllegalStateException) {
             // codec no longer usable
+            running = false
+            queue.clear()
         } finally {
             try { codec.stop() } catch (_: IllegalStateException) {}
             codec.release()
