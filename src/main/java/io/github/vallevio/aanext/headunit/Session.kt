@@ -42,8 +42,9 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.net.ConnectException
-import java.util.concurrent.Executors
-import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class Session(
@@ -68,7 +69,9 @@ class Session(
     private var micSession = 0
     @Volatile private var connected = false
     private val closed = AtomicBoolean()
-    private val sender = Executors.newSingleThreadExecutor()
+    // One thread. A touch or focus request handed on after close() has shut it down is dropped.
+    private val sender = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue(),
+        ThreadPoolExecutor.DiscardPolicy())
 
     private val frame = ByteArray(65536)
     private val header = ByteArray(4)
@@ -94,8 +97,7 @@ class Session(
 
     fun gainVideoFocus() {
         if (!connected) return
-        // A session that is closing has shut the sender down; the request is then dropped.
-        try { sender.execute { runCatching { sendVideoFocus(true) } } } catch (_: RejectedExecutionException) {}
+        sender.execute { runCatching { sendVideoFocus(true) } }
     }
 
     fun touch(event: MotionEvent, screenWidth: Int, screenHeight: Int) {
@@ -124,7 +126,7 @@ class Session(
             .setTimestamp(SystemClock.elapsedRealtimeNanos())
             .setTouchEvent(touch)
             .build()
-        try { sender.execute { runCatching { send(3, 32769, input) } } } catch (_: RejectedExecutionException) {}
+        sender.execute { runCatching { send(3, 32769, input) } }
     }
 
     private fun run() {
