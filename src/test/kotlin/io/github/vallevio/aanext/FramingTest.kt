@@ -15,14 +15,14 @@ class FramingTest {
         assertArrayEquals(byteArrayOf(0, 3, 0, 4, 0, 1, 7, 9), Aap.plainFrame(0, 1, byteArrayOf(7, 9)))
         val ping = Control.PingRequest.newBuilder().setTimestamp(300).build()
         val body = Aap.body(0x0b, ping)
-        assertEquals(0x0b, Aap.short_(body, 0))
+        assertEquals(0x0b, Aap.getShort(body, 0))
         assertEquals(ping, Control.PingRequest.parseFrom(body.copyOfRange(2, body.size)))
 
         val buffer = ByteArray(2)
         Aap.putShort(buffer, 0, 0x10005)
-        assertEquals(5, Aap.short_(buffer, 0))
+        assertEquals(5, Aap.getShort(buffer, 0))
         Aap.putShort(buffer, 0, 65000)
-        assertEquals(65000, Aap.short_(buffer, 0))
+        assertEquals(65000, Aap.getShort(buffer, 0))
         assertTrue(Aap.isControlType(0x13) && !Aap.isControlType(32768) && !Aap.isControlType(0))
     }
 

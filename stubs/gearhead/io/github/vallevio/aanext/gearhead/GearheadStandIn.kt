@@ -136,8 +136,8 @@ object GearheadStandIn {
 
         private fun readPlain(): Pair<Int, ByteArray> {
             val header = ByteArray(4).also(input::readFully)
-            val body = ByteArray(Aap.short_(header, 2)).also(input::readFully)
-            return Aap.short_(body, 0) to body.copyOfRange(2, body.size)
+            val body = ByteArray(Aap.getShort(header, 2)).also(input::readFully)
+            return Aap.getShort(body, 0) to body.copyOfRange(2, body.size)
         }
 
         private fun writePlain(type: Int, payload: ByteArray) {
@@ -201,8 +201,8 @@ object GearheadStandIn {
         /** The payload of the next message, which must be [type] on [channel]. */
         private fun expect(channel: Int, type: Int): ByteArray {
             val (got, message) = next()
-            check(got == channel && Aap.short_(message, 0) == type) {
-                "expected $type on $channel, got ${Aap.short_(message, 0)} on $got"
+            check(got == channel && Aap.getShort(message, 0) == type) {
+                "expected $type on $channel, got ${Aap.getShort(message, 0)} on $got"
             }
             return message.copyOfRange(2, message.size)
         }
@@ -211,7 +211,7 @@ object GearheadStandIn {
         private fun next(): Pair<Int, ByteArray> {
             while (true) {
                 val (channel, message) = receive()
-                if (channel != 7 || Aap.short_(message, 0) != 0) return channel to message
+                if (channel != 7 || Aap.getShort(message, 0) != 0) return channel to message
             }
         }
 
@@ -224,14 +224,14 @@ object GearheadStandIn {
                 val header = ByteArray(4).also(input::readFully)
                 val flags = header[1].toInt()
                 check(flags and 0x0b == 0x0b) { "unencrypted or fragmented frame, flags $flags" }
-                val message = decrypt(ByteArray(Aap.short_(header, 2)).also(input::readFully))
+                val message = decrypt(ByteArray(Aap.getShort(header, 2)).also(input::readFully))
                 val channel = header[0].toInt()
-                if (channel == 3 && Aap.short_(message, 0) == 32769) {
+                if (channel == 3 && Aap.getShort(message, 0) == 32769) {
                     val touch = Input.InputReport.parseFrom(message.copyOfRange(2, message.size)).touchEvent
                     println("touch ${touch.action} at ${touch.pointerDataList.joinToString { "(${it.x}, ${it.y})" }}")
                     continue
                 }
-                if (channel == 7 && Aap.short_(message, 0) == 0 && micOpen) {
+                if (channel == 7 && Aap.getShort(message, 0) == 0 && micOpen) {
                     micChunks++
                     send(7, 32772, Media.Ack.newBuilder().setSessionId(1).setAck(1).build())
                 }
@@ -243,7 +243,7 @@ object GearheadStandIn {
             sendBody(channel, Aap.body(type, message))
 
         private fun sendBody(channel: Int, body: ByteArray) {
-            val control = channel != 0 && Aap.isControlType(Aap.short_(body, 0))
+            val control = channel != 0 && Aap.isControlType(Aap.getShort(body, 0))
             frame(channel, 0x0b or if (control) 0x04 else 0, encrypt(body), null)
         }
 

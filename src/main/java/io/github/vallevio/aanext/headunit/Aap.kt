@@ -44,7 +44,7 @@ object Aap {
     return out
   }
 
-  fun body(type: Int, message: com.google.protobuf.MessageLite): ByteArray {
+  fun body(type: Int, message: MessageLite): ByteArray {
     val data = message.toByteArray()
     val out = ByteArray(2 + data.size)
     putShort(out, 0, type)
@@ -60,7 +60,7 @@ object Aap {
     buffer[offset + 1] = value.toByte()
   }
 
-  fun short_(buffer: ByteArray, offset: Int): Int =
+  fun getShort(buffer: ByteArray, offset: Int): Int =
     ((buffer[offset].toInt() and 0xFF) shl 8) or (buffer[offset + 1].toInt() and 0xFF)
 
   fun isControlType(type: Int): Boolean = type in 1..26

@@ -88,7 +88,7 @@ class Session(
                 val byebye = ByeByeRequest.newBuilder()
                     .setReason(ByeByeReason.USER_SELECTION)
                     .build()
-                send(0, BYEBYE_REQUEST, byebye)
+                send(Aap.CH_CONTROL, BYEBYE_REQUEST, byebye)
                 Thread.sleep(300)
             }
             close()
@@ -126,7 +126,7 @@ class Session(
             .setTimestamp(SystemClock.elapsedRealtimeNanos())
             .setTouchEvent(touch)
             .build()
-        sender.execute { runCatching { send(3, 32769, input) } }
+        sender.execute { runCatching { send(Aap.CH_INPUT, 32769, input) } }
     }
 
     private fun run() {
@@ -169,17 +169,17 @@ class Session(
         }
         timeout.start()
         try {
-            writeRaw(Aap.plainFrame(0, 1, ByteArray(0)))
-            while (readPlain().first != 2);
+            writeRaw(Aap.plainFrame(Aap.CH_CONTROL, Aap.VERSION_REQUEST, ByteArray(0)))
+            while (readPlain().first != Aap.VERSION_RESPONSE);
             tls.handshake(
                 {
                     var response = readPlain()
-                    while (response.first != 3) response = readPlain()
+                    while (response.first != Aap.ENCAPSULATED_SSL) response = readPlain()
                     response.second
                 },
-                { writeRaw(Aap.plainFrame(0, 3, it)) },
+                { writeRaw(Aap.plainFrame(Aap.CH_CONTROL, Aap.ENCAPSULATED_SSL, it)) },
             )
-            writeRaw(Aap.plainFrame(0, 4, ByteArray(0)))
+            writeRaw(Aap.plainFrame(Aap.CH_CONTROL, Aap.AUTH_COMPLETE, ByteArray(0)))
         } finally {
             timeout.interrupt()
         }
@@ -187,22 +187,22 @@ class Session(
 
     private fun readPlain(): Pair<Int, ByteArray> {
         val hdr = ByteArray(4).also(input::readFully)
-        val size = Aap.short_(hdr, 2)
+        val size = Aap.getShort(hdr, 2)
         val body = ByteArray(size).also(input::readFully)
-        return Aap.short_(body, 0) to body.copyOfRange(2, size)
+        return Aap.getShort(body, 0) to body.copyOfRange(2, size)
     }
 
     private fun readFrame() {
         input.readFully(header)
         val channel = header[0].toInt() and 0xff
         val flags = header[1].toInt() and 0xff
-        val size = Aap.short_(header, 2)
-        val first = flags and 0x01 != 0
-        val last = flags and 0x02 != 0
+        val size = Aap.getShort(header, 2)
+        val first = flags and Aap.FLAG_FIRST != 0
+        val last = flags and Aap.FLAG_LAST != 0
         // The first fragment of a split message carries the total length.
         if (first && !last) input.readInt()
         input.readFully(frame, 0, size)
-        val body = if (flags and 0x08 != 0) tls.decrypt(frame, size) else frame.copyOf(size)
+        val body = if (flags and Aap.FLAG_ENCRYPTED != 0) tls.decrypt(frame, size) else frame.copyOf(size)
         if (body.isEmpty()) return
         if (first && last) {
             handle(channel, flags, body)
@@ -220,15 +220,15 @@ class Session(
 
     private fun handle(channel: Int, flags: Int, message: ByteArray) {
         if (message.size < 2) return
-        val type = Aap.short_(message, 0)
+        val type = Aap.getShort(message, 0)
         when {
             type == CHANNEL_OPEN_REQUEST -> openChannel(channel)
-            flags and 0x04 != 0 || channel == 0 -> control(channel, type, message)
-            channel == 2 -> video(type, message)
-            channel == 5 -> audio(channel, type, message)
-            channel == 7 -> mic(type, message)
-            channel == 1 && type == 32769 -> startSensor(channel, message)
-            channel == 3 && type == 32770 -> send(channel, 32771,
+            flags and Aap.FLAG_CONTROL != 0 || channel == Aap.CH_CONTROL -> control(channel, type, message)
+            channel == Aap.CH_VIDEO -> video(type, message)
+            channel == Aap.CH_SYSTEM_AUDIO -> audio(channel, type, message)
+            channel == Aap.CH_MIC -> mic(type, message)
+            channel == Aap.CH_SENSOR && type == 32769 -> startSensor(channel, message)
+            channel == Aap.CH_INPUT && type == 32770 -> send(channel, 32771,
                 BindingResponse.newBuilder().setStatus(MessageStatus.STATUS_SUCCESS).build())
         }
     }
@@ -236,13 +236,13 @@ class Session(
     private fun openChannel(channel: Int) {
         send(channel, CHANNEL_OPEN_RESPONSE,
             ChannelOpenResponse.newBuilder().setStatus(MessageStatus.STATUS_SUCCESS).build())
-        if (channel == 1) sendDrivingStatus(channel)
+        if (channel == Aap.CH_SENSOR) sendDrivingStatus(channel)
     }
 
     private fun control(channel: Int, type: Int, message: ByteArray) {
         when (type) {
             SERVICE_DISCOVERY_REQUEST ->
-                send(0, SERVICE_DISCOVERY_RESPONSE, Discovery.response(geometry))
+                send(Aap.CH_CONTROL, SERVICE_DISCOVERY_RESPONSE, Discovery.response(geometry))
             PING_REQUEST -> {
                 val ping = PingRequest.parseFrom(payload(message))
                 send(channel, PING_RESPONSE,
@@ -274,21 +274,21 @@ class Session(
 
     private fun video(type: Int, message: ByteArray) {
         when (type) {
-            0 -> {
+            Aap.MEDIA_DATA -> {
                 // Frames normally start after a timestamp; some come without one.
-                var offset = 10
+                var offset = MEDIA_DATA_OFFSET
                 if (!startCodeAt(message, offset) && startCodeAt(message, 2)) offset = 2
                 if (message.size > offset && !video.frame(message.copyOfRange(offset, message.size)))
                     throw IllegalStateException("video decoder stopped")
-                ack(2)
+                ack(Aap.CH_VIDEO)
             }
-            1 -> if (!video.configure(message.copyOfRange(2, message.size)))
+            Aap.MEDIA_CODEC_CONFIG -> if (!video.configure(message.copyOfRange(2, message.size)))
                 throw IllegalStateException("video decoder stopped")
             32768 -> {
-                sendConfig(2, VIDEO_MAX_UNACKED)
+                sendConfig(Aap.CH_VIDEO, VIDEO_MAX_UNACKED)
                 sendVideoFocus(true)
             }
-            32769 -> mediaSessions[2] = Media.Start.parseFrom(payload(message)).sessionId
+            32769 -> mediaSessions[Aap.CH_VIDEO] = Media.Start.parseFrom(payload(message)).sessionId
             32775 -> {
                 val request = VideoFocusRequestNotification.parseFrom(payload(message))
                 Log.i(TAG, "video focus request: ${request.mode}")
@@ -302,7 +302,7 @@ class Session(
         when (type) {
             32768 -> {
                 sendConfig(channel, AUDIO_MAX_UNACKED)
-                send(0, AUDIO_FOCUS_NOTIFICATION,
+                send(Aap.CH_CONTROL, AUDIO_FOCUS_NOTIFICATION,
                     AudioFocusNotification.newBuilder()
                         .setFocusState(AudioFocusStateType.STATE_GAIN)
                         .setUnsolicited(true)
@@ -313,7 +313,7 @@ class Session(
                 audio.start()
             }
             32770 -> audio.stop()
-            0 -> {
+            Aap.MEDIA_DATA -> {
                 if (message.size > MEDIA_DATA_OFFSET) audio.write(message, MEDIA_DATA_OFFSET, message.size - MEDIA_DATA_OFFSET)
                 ack(channel)
             }
@@ -331,7 +331,7 @@ class Session(
                     mic.stop()
                     true
                 }
-                send(7, 32774,
+                send(Aap.CH_MIC, 32774,
                     Media.MicrophoneResponse.newBuilder()
                     .setStatus(if (started) 0 else -7)
                     .setSessionId(micSession)
@@ -376,7 +376,7 @@ class Session(
     }
 
     private fun sendVideoFocus(unsolicited: Boolean) {
-        send(2, 32776,
+        send(Aap.CH_VIDEO, 32776,
             VideoFocusNotification.newBuilder()
             .setMode(VideoFocusMode.VIDEO_FOCUS_PROJECTED)
             .setUnsolicited(unsolicited)
@@ -397,17 +397,17 @@ class Session(
             value = value shr 8
         }
         pcm.copyInto(message, MEDIA_DATA_OFFSET, 0, length)
-        runCatching { sendBody(7, message, control = false) }
+        runCatching { sendBody(Aap.CH_MIC, message, control = false) }
     }
 
     private fun send(channel: Int, type: Int, message: MessageLite) =
-        sendBody(channel, Aap.body(type, message), channel != 0 && Aap.isControlType(type))
+        sendBody(channel, Aap.body(type, message), channel != Aap.CH_CONTROL && Aap.isControlType(type))
 
     private fun sendBody(channel: Int, body: ByteArray, control: Boolean) = synchronized(writeLock) {
         val cipher = tls.encrypt(body)
         val packet = ByteArray(4 + cipher.size)
         packet[0] = channel.toByte()
-        packet[1] = (0x0b or if (control) 0x04 else 0).toByte()
+        packet[1] = (Aap.FLAG_FIRST or Aap.FLAG_LAST or Aap.FLAG_ENCRYPTED or if (control) Aap.FLAG_CONTROL else 0).toByte()
         Aap.putShort(packet, 2, cipher.size)
         cipher.copyInto(packet, 4)
         try {
