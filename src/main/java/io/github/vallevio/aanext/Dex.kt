@@ -62,7 +62,7 @@ internal class Dex(private val apk: File?, private val cache: File?, private val
             }
             cls.single().name
         } ?: return null
-        return try { found.let { XposedHelpers.findClassIfExists(it, cl) }?.takeIf { c -> runCatching { accept(c) }.getOrDefault(false) } }
+        return try { XposedHelpers.findClassIfExists(found, cl)?.takeIf { c -> runCatching { accept(c) }.getOrDefault(false) } }
             catch (_: Throwable) { null }
     }
 

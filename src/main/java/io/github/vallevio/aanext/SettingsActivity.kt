@@ -12,6 +12,7 @@ import android.content.res.ColorStateList
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -20,7 +21,7 @@ import androidx.activity.enableEdgeToEdge
 import com.google.android.material.color.MaterialColors
 
 class SettingsActivity : SettingsScreen() {
-    private lateinit var statusRow: android.view.View
+    private lateinit var statusRow: View
     private lateinit var statusSummary: TextView
     private lateinit var statusReady: TextView
     private lateinit var statusOff: TextView
@@ -50,7 +51,7 @@ class SettingsActivity : SettingsScreen() {
         // `paddingBottom` inside the listener would add the height again on each layout. Example:
         // base 16, bar 64 gives 80, and later passes at height 64 leave it at 80.
         val base = scroll.paddingBottom
-        findViewById<android.view.View>(R.id.actions).addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+        findViewById<View>(R.id.actions).addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             val bottom = base + v.height
             // Skips the bar while it has no height. Setting padding only when it differs avoids a
             // layout that would fire this listener again without end.
@@ -60,8 +61,8 @@ class SettingsActivity : SettingsScreen() {
         // Setup not active and nothing reported yet: show the notice, which
         // leads back to the welcome screen.
         if (Prefs.open(this) == null && !AppState.reported(this)) {
-            findViewById<android.view.View>(R.id.not_active).apply {
-                visibility = android.view.View.VISIBLE
+            findViewById<View>(R.id.not_active).apply {
+                visibility = View.VISIBLE
                 setOnClickListener {
                     startActivity(Intent(this@SettingsActivity, WelcomeActivity::class.java))
                     // Finishing here keeps this screen off the back stack, so the user does not
@@ -111,9 +112,10 @@ class SettingsActivity : SettingsScreen() {
     private fun categoryItem(category: Category) {
         val card = layoutInflater.inflate(R.layout.item_category, content, false)
         bind(card, category)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, with 8dp of space above each
-        // card.
-        content.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 8.dp })
+        // Full width and wrapped height, with 8dp of space above each card.
+        content.addView(card, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = 8.dp })
     }
 
     private fun bind(card: View, category: Category) {
@@ -165,7 +167,7 @@ class SettingsActivity : SettingsScreen() {
             statusFailed.setTextColor(onHero)
             statusSummary.setTextColor(onHero)
             statusSummary.setText(R.string.hook_status_waiting)
-            statusProgress.visibility = android.view.View.GONE
+            statusProgress.visibility = View.GONE
             return
         }
         var ready = 0; var off = 0; var failed = 0
@@ -205,7 +207,7 @@ class SettingsActivity : SettingsScreen() {
         val total = ready + off + failed
         // The bar fills the ready share of all counted hooks. Example: 5 ready out of 7 fills 5/7,
         // tinted with the error color if any hook failed.
-        statusProgress.visibility = if (total > 0) android.view.View.VISIBLE else android.view.View.GONE
+        statusProgress.visibility = if (total > 0) View.VISIBLE else View.GONE
         if (total > 0) {
             statusProgress.max = total
             statusProgress.setProgressCompat(ready, true)

@@ -54,7 +54,7 @@ object Updates {
             return Release(version = "0.0", notes = "", apkUrl = null, apkBytes = -1)
         }
         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-            throw java.io.IOException("GitHub answered ${connection.responseCode}")
+            throw IOException("GitHub answered ${connection.responseCode}")
         }
         // The whole body is read into memory before parsing. Malformed JSON throws org.json's
         // JSONException, not IOException.
@@ -107,7 +107,7 @@ object Updates {
      * update folder is removed first.
      */
     fun download(context: Context, release: Release, onProgress: (done: Long, total: Long) -> Unit): File {
-        val url = release.apkUrl ?: throw java.io.IOException("This release has no APK")
+        val url = release.apkUrl ?: throw IOException("This release has no APK")
         val target = File(folder(context), "aa-next-${release.version}.apk")
         // A finished download of the same size is already on disk.
         if (target.exists() && release.apkBytes > 0 && target.length() == release.apkBytes) {
@@ -126,7 +126,7 @@ object Updates {
         connection.readTimeout = 30_000
         connection.setRequestProperty("User-Agent", USER_AGENT)
         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-            throw java.io.IOException("The download failed (${connection.responseCode})")
+            throw IOException("The download failed (${connection.responseCode})")
         }
 
         // The release's size takes precedence over Content-Length. If both are unknown, total is
@@ -149,9 +149,9 @@ object Updates {
         // A truncated body (dropped connection) is not a usable APK.
         if (total > 0 && partial.length() != total) {
             partial.delete()
-            throw java.io.IOException("The download was cut short, try again")
+            throw IOException("The download was cut short, try again")
         }
-        if (!partial.renameTo(target)) throw java.io.IOException("Couldn't keep the download")
+        if (!partial.renameTo(target)) throw IOException("Couldn't keep the download")
         return target
     }
 

@@ -217,8 +217,9 @@ class WelcomeActivity : AppCompatActivity() {
                 summary.setText(R.string.status_checking)
                 // Theme attributes are resolved against the view's context, so the colors follow
                 // the current theme.
-                val tv = com.google.android.material.R.attr.colorOnSurfaceVariant
-                summary.setTextColor(MaterialColors.getColor(summary, tv))
+                summary.setTextColor(
+                    MaterialColors.getColor(summary, com.google.android.material.R.attr.colorOnSurfaceVariant)
+                )
             }
 
             true -> {
@@ -228,8 +229,7 @@ class WelcomeActivity : AppCompatActivity() {
 
             false -> {
                 summary.setText(bad)
-                val tv = androidx.appcompat.R.attr.colorError
-                summary.setTextColor(MaterialColors.getColor(summary, tv))
+                summary.setTextColor(MaterialColors.getColor(summary, androidx.appcompat.R.attr.colorError))
             }
         }
     }

@@ -39,7 +39,7 @@ class Tls(context: Context) {
         }
         val key = context.assets.open("headunit/key.pk8").use {
             KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(it.readBytes()))
-        }!!
+        }
 
         val ssl = SSLContext.getInstance("TLSv1.2")
         ssl.init(arrayOf(OwnCertificate(x509, key)), arrayOf<TrustManager>(TrustAll), null)
@@ -97,7 +97,7 @@ class Tls(context: Context) {
     @Synchronized
     fun encrypt(body: ByteArray): ByteArray {
         val input = ByteBuffer.wrap(body)
-        val out = java.io.ByteArrayOutputStream(body.size + 64)
+        val out = ByteArrayOutputStream(body.size + 64)
         while (input.hasRemaining()) {
             network.clear()
             val res = engine.wrap(input, network)
