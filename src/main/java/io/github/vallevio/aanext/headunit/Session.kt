@@ -278,12 +278,12 @@ class Session(
                 // Frames normally start after a timestamp; some come without one.
                 var offset = MEDIA_DATA_OFFSET
                 if (!startCodeAt(message, offset) && startCodeAt(message, 2)) offset = 2
-                if (message.size > offset && !video.frame(message.copyOfRange(offset, message.size)))
-                    throw IllegalStateException("video decoder stopped")
+                if (message.size > offset)
+                    check(video.frame(message.copyOfRange(offset, message.size))) { "video decoder stopped" }
                 ack(Aap.CH_VIDEO)
             }
-            Aap.MEDIA_CODEC_CONFIG -> if (!video.configure(message.copyOfRange(2, message.size)))
-                throw IllegalStateException("video decoder stopped")
+            Aap.MEDIA_CODEC_CONFIG ->
+                check(video.configure(message.copyOfRange(2, message.size))) { "video decoder stopped" }
             32768 -> {
                 sendConfig(Aap.CH_VIDEO, VIDEO_MAX_UNACKED)
                 sendVideoFocus(true)
