@@ -40,6 +40,8 @@ import javax.net.ssl.X509TrustManager
 
 object GearheadStandIn {
     private const val PORT = 5288
+    /** The flags of an encrypted frame that holds a whole message. */
+    private const val WHOLE_ENCRYPTED = Aap.FLAG_FIRST or Aap.FLAG_LAST or Aap.FLAG_ENCRYPTED
     private val assets = File("src/main/assets/headunit")
 
     @JvmStatic
@@ -211,7 +213,7 @@ object GearheadStandIn {
         private fun next(): Pair<Int, ByteArray> {
             while (true) {
                 val (channel, message) = receive()
-                if (channel != 7 || Aap.getShort(message, 0) != 0) return channel to message
+                if (channel != Aap.CH_MIC || Aap.getShort(message, 0) != Aap.MEDIA_DATA) return channel to message
             }
         }
 
@@ -223,17 +225,17 @@ object GearheadStandIn {
             while (true) {
                 val header = ByteArray(4).also(input::readFully)
                 val flags = header[1].toInt()
-                check(flags and 0x0b == 0x0b) { "unencrypted or fragmented frame, flags $flags" }
+                check(flags and WHOLE_ENCRYPTED == WHOLE_ENCRYPTED) { "unencrypted or fragmented frame, flags $flags" }
                 val message = decrypt(ByteArray(Aap.getShort(header, 2)).also(input::readFully))
                 val channel = header[0].toInt()
-                if (channel == 3 && Aap.getShort(message, 0) == 32769) {
+                if (channel == Aap.CH_INPUT && Aap.getShort(message, 0) == 32769) {
                     val touch = Input.InputReport.parseFrom(message.copyOfRange(2, message.size)).touchEvent
                     println("touch ${touch.action} at ${touch.pointerDataList.joinToString { "(${it.x}, ${it.y})" }}")
                     continue
                 }
-                if (channel == 7 && Aap.getShort(message, 0) == 0 && micOpen) {
+                if (channel == Aap.CH_MIC && Aap.getShort(message, 0) == Aap.MEDIA_DATA && micOpen) {
                     micChunks++
-                    send(7, 32772, Media.Ack.newBuilder().setSessionId(1).setAck(1).build())
+                    send(Aap.CH_MIC, 32772, Media.Ack.newBuilder().setSessionId(1).setAck(1).build())
                 }
                 return channel to message
             }
@@ -243,13 +245,13 @@ object GearheadStandIn {
             sendBody(channel, Aap.body(type, message))
 
         private fun sendBody(channel: Int, body: ByteArray) {
-            val control = channel != 0 && Aap.isControlType(Aap.getShort(body, 0))
-            frame(channel, 0x0b or if (control) 0x04 else 0, encrypt(body), null)
+            val control = channel != Aap.CH_CONTROL && Aap.isControlType(Aap.getShort(body, 0))
+            frame(channel, WHOLE_ENCRYPTED or if (control) Aap.FLAG_CONTROL else 0, encrypt(body), null)
         }
 
         private fun sendFragments(channel: Int, body: ByteArray, split: Int) {
-            frame(channel, 0x09, encrypt(body.copyOf(split)), body.size)
-            frame(channel, 0x0a, encrypt(body.copyOfRange(split, body.size)), null)
+            frame(channel, Aap.FLAG_FIRST or Aap.FLAG_ENCRYPTED, encrypt(body.copyOf(split)), body.size)
+            frame(channel, Aap.FLAG_LAST or Aap.FLAG_ENCRYPTED, encrypt(body.copyOfRange(split, body.size)), null)
         }
 
         private fun frame(channel: Int, flags: Int, cipher: ByteArray, total: Int?) {
